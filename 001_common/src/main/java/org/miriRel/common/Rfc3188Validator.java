@@ -44,9 +44,8 @@ public class Rfc3188Validator {
 		// Upper-casing makes "urn:nbn:de" pass the exact comparisons below.
 		String nid = nbn.substring(0, seperator).toUpperCase();
 		
-		// split drops trailing empty strings, so "URN:NBN:DE:" gives 3 parts and fails here.
-		// EMPTY_SUBNAMESPACE only fires for an empty middle part such as "URN:NBN:DE::X".
-		String[] parts = nid.split(":");
+		// The limit -1 keeps trailing empty parts, so "URN:NBN:DE:" gives EMPTY_SUBNAMESPACE.
+		String[] parts = nid.split(":", -1);
 		if(parts.length < 4) {return PART_COUNT_TOO_LOW;}
 		if(parts[0] == null || !parts[0].equals("URN")) {return MUST_START_WITH_URN;}
 		if(parts[1] == null || !parts[1].equals("NBN")) {return NOT_A_NBN;}

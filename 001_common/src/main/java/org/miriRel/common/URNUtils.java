@@ -269,8 +269,8 @@ public class URNUtils {
 	}
 
 	/**
-	 * Returns the other argument unchanged when one is null or empty. Otherwise keys of map1 win
-	 * over map2 after both are normalized.
+	 * Returns map1 unchanged when map2 is null or empty. Otherwise keys of map1 win over map2
+	 * after both are normalized.
 	 */
 	public static AbstractMap<String, String> addMaps(
 			AbstractMap<String, String> map1, AbstractMap<String, String> map2)
@@ -281,10 +281,7 @@ public class URNUtils {
 		}
 
 		if (map1 == null) {
-			return map2;
-		}
-		if (map1.isEmpty()) {
-			return map2;
+			map1 = new TreeMap<String, String>();
 		}
 
 		if (map2 == null) {
@@ -326,13 +323,14 @@ public class URNUtils {
 			throws UnsupportedEncodingException {
 
 		String np = "";
-		// Empty segments are dropped, so "//a/" gives "/a". A path of length 0 or 1 gives "".
+		// Empty segments are dropped, so "//a/" gives "/a". A path of length 0 or 1 gives "". A space
+		// is written as "%20" and a '+' as "%2B".
 		if (path != null && path.length() > 1) {
 			String[] pa = path.split("/");
 
 			for (int i = 0; i < pa.length; i++) {
 				if (pa[i] != null && !pa[i].isEmpty()) {
-					np = np + "/" + normalize(pa[i], false);
+					np = np + "/" + normalize(pa[i].replace("+", "%2B"), false).replace("+", "%20");
 				}
 			}
 		}
@@ -445,7 +443,6 @@ public class URNUtils {
 		}
 
 		String ret = urlStr.trim().replaceAll("%25", "%");
-		ret = URLDecoder.decode(ret, "UTF-8");
 
 		String[] kva = aq.split("=");
 		if (kva.length > 0 && kva[0] != null && !kva[0].isEmpty()) {
@@ -496,7 +493,6 @@ public class URNUtils {
 		}
 
 		String ret = urlStr.trim().replaceAll("%25", "%");
-		ret = URLDecoder.decode(ret, "UTF-8");
 
 		URL url = new URL(ret);
 

@@ -2,7 +2,6 @@ package org.miriRel.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -67,7 +66,7 @@ public class URNUtilsTest {
 		map2.put("a", "2");
 		map2.put("b c", "d e");
 		assertEquals("{a=1, b+c=d+e}", URNUtils.addMaps(map1, map2).toString());
-		assertSame(map2, URNUtils.addMaps(new TreeMap<String, String>(), map2));
+		assertEquals("{a=2, b+c=d+e}", URNUtils.addMaps(new TreeMap<String, String>(), map2).toString());
 	}
 
 	@Test
@@ -76,6 +75,7 @@ public class URNUtilsTest {
 				URNUtils.correctUrlString("HTTP://WWW.Example.ORG//docs//x/?b=2&a=1#top", true, true));
 		// UTF-8 of a-umlaut read as ISO-8859-1
 		assertEquals("http://abc.de/%C3%A4", URNUtils.correctUrlString("http://abc.de/\u00c3\u00a4", true, true));
+		assertEquals("http://abc.de/a%20b/c%2B?&q=x%26y", URNUtils.correctUrlString("http://abc.de/a%20b/c+?q=x%26y", true, true));
 		assertNull(URNUtils.correctUrlString("abc", true, true));
 		assertNull(URNUtils.correctUrlString("no url here", true, true));
 	}
@@ -84,7 +84,7 @@ public class URNUtilsTest {
 	public void correctionRules() throws Exception {
 		assertEquals("M\u00fcller \u00a7", URNUtils.correctUtf8error("M\u00c3\u00bcller \u00c2\u00a7"));
 		assertEquals("a,b+c", URNUtils.normalize("  A%252Cb C ", true));
-		assertEquals("/a+b/c", URNUtils.getNormalisedPath("//a b//c/"));
+		assertEquals("/a%20b/c", URNUtils.getNormalisedPath("//a b//c/"));
 		assertEquals("", URNUtils.getNormalisedPath("/"));
 	}
 
@@ -92,7 +92,7 @@ public class URNUtilsTest {
 	public void buildsUrlFromParts() throws Exception {
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("k", "v");
-		assertEquals("https://user:pw@example.org:8080/a+b?&k=v#sec",
+		assertEquals("https://user:pw@example.org:8080/a%20b?&k=v#sec",
 				URNUtils.buildUrl("HTTPS", "user:pw", "Example.org", 8080, "/a b", params, false, "sec", true));
 		assertThrows(MalformedURLException.class,
 				() -> URNUtils.buildUrl(null, null, "abc", -1, null, null, false, null, false));
@@ -101,11 +101,14 @@ public class URNUtilsTest {
 	@Test
 	public void addsParametersToUrl() throws Exception {
 		assertEquals("http://www.example.org/a?&x=1&y=2+3", URNUtils.addQueryToUrl("http://www.example.org//a/?x=1", "y=2 3"));
+		assertEquals("http://www.example.org/a?&x=1%262&y=3", URNUtils.addQueryToUrl("http://www.example.org/a?x=1%262", "y=3"));
 
 		TreeMap<String, String> params = new TreeMap<String, String>();
 		params.put("x", "9");
 		params.put("z z", "3");
 		assertEquals("http://www.example.org/a?&x=1&z+z=3", URNUtils.addParamsToUrl("http://www.example.org/a?x=1", params));
+		params.put("x", "a&b");
+		assertEquals("http://www.example.org/a?&x=a%26b&z+z=3", URNUtils.addParamsToUrl("http://www.example.org/a", params));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class Rfc3188Validator {
 		if(seperator < 10) return NID_TOO_SHORT;
 		// Upper-casing lets "urn:nbn:de" match the upper-case literals and ISO codes below.
 		String nid=nbn.substring(0,seperator).toUpperCase();
-		String[] parts=nid.split(":");
+		String[] parts=nid.split(":", -1);
 		if(parts.length < 4) return PART_COUNT_TOO_LOW;
 		if((parts[0]==null) || (!parts[0].equals("URN"))) return MUST_START_WITH_URN;
 		if((parts[1]==null) || (!parts[1].equals("NBN"))) return NOT_A_NBN;

@@ -111,7 +111,8 @@ public class URNUtils {
 	public static String getDateURN(String ns) {
 		// This is a 17-digit timestamp. The three-digit tid and four-digit rand make ids from the
 		// same millisecond differ.
-		String id=dateFormatter.format(new Date());
+		String id;
+		synchronized(dateFormatter) { id=dateFormatter.format(new Date()); }
 		Random rnd=new Random();
 		int rand=(int)(rnd.nextFloat()*9000)+1000;
 		int tid=(int)(Thread.currentThread().getId()%900+100);
@@ -188,13 +189,12 @@ public class URNUtils {
     }
 
     /**
-     * If either map is null or empty, the other is returned as it is, not normalized.
+     * If map2 is null or empty, map1 is returned as it is, not normalized.
      */
     public static AbstractMap<String, String> addMaps(AbstractMap<String, String> map1, AbstractMap<String, String> map2) throws UnsupportedEncodingException {
         //the value of the first map wins when a key exists in both
         if(map1==null && map2==null) return null;
-        if(map1==null) return map2;
-        if(map1.isEmpty()) return map2;
+        if(map1==null) map1=new TreeMap<String, String>();
         if(map2==null) return map1;
         if(map2.isEmpty()) return map1;
         TreeMap<String, String> map=new TreeMap<String, String>();
@@ -223,7 +223,8 @@ public class URNUtils {
     }
 
     /**
-     * Empty segments are dropped, so "//a/" becomes "/a". Null, "" and "/" give "".
+     * Empty segments are dropped, so "//a/" becomes "/a". Null, "" and "/" give "". A space is
+     * written as "%20" and a '+' as "%2B".
      */
     public static String getNormalisedPath(String path) throws UnsupportedEncodingException {
         String np="";
@@ -231,7 +232,7 @@ public class URNUtils {
         String[] pa=path.split("/");
         for(int i=0;i<pa.length;i++) {
             if( (pa[i]==null) || (pa[i].isEmpty()) ) continue;
-            np+="/"+normalize(pa[i], false);
+            np+="/"+normalize(pa[i].replace("+", "%2B"), false).replace("+", "%20");
         }
         return np;
     }
@@ -276,12 +277,11 @@ public class URNUtils {
         if( (urlStr==null) || (urlStr.length()<=3) ) {
             return null;
         }
-        // Undoes double encoding of '%' before the single decode step.
+        // Undoes double encoding of '%'. The parts are decoded one by one after parsing.
         String ret=urlStr.trim().replaceAll("%25", "%");
         URL url=null;
         TreeMap<String, String> params=null;
         try {
-            ret=URLDecoder.decode(ret,ENCODING);
             if(correctEncoding) ret=correctUtf8error(ret);
             url=new URL(ret);
             String host=url.getHost(), path=url.getPath(), protocol=url.getProtocol(), anchor=url.getRef(), userInfo=url.getUserInfo();
@@ -302,7 +302,6 @@ public class URNUtils {
         if(aq==null) return urlStr;
         if(aq.length()<1) return urlStr;
         String ret=urlStr.trim().replaceAll("%25", "%");
-        ret=URLDecoder.decode(ret,ENCODING);
         String[] kva=aq.split("=");
         if( (kva.length<=0) || (kva[0]==null) || (kva[0].isEmpty()) ) return ret;
         String key=normalize(kva[0], false);
@@ -311,7 +310,7 @@ public class URNUtils {
         if(map!=null) {
             if(map.containsKey(key)) {
                 LOGGER.debug("addQueryToUrl(): key already exists --> returning the original URL");
-                // The URL passed in is returned unchanged, not the decoded form.
+                // The URL passed in is returned unchanged, not the trimmed form.
                 return urlStr;
             }
         } else map=new TreeMap<String, String>();
@@ -330,7 +329,6 @@ public class URNUtils {
         if(params==null) return urlStr;
         if(params.isEmpty()) return urlStr;
         String ret=urlStr.trim().replaceAll("%25", "%");
-        ret=URLDecoder.decode(ret,ENCODING);
         URL url=new URL(ret);
         ret=buildUrl(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), getNormalisedPath(url.getPath()), addMaps(getParameterMap(url), params), false, url.getRef(), false);
         return ret;
