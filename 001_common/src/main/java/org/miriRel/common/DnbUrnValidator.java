@@ -21,7 +21,6 @@ public class DnbUrnValidator extends Rfc3188Validator {
 	 * limits are checked first, then the RFC 3188 structure, and last the trailing check digit.
 	 */
 	public static int validateUrn(String urn) {
-		int ret = 0;
 		if(urn == null) {
 			return URN_EQUALS_NULL;
 		}
@@ -42,7 +41,7 @@ public class DnbUrnValidator extends Rfc3188Validator {
 		// digit.
 		if(length-pos > MAX_UNIQUE_PART_LENGTH) {return UNIQUE_PART_TOO_LONG;}
 		
-		ret = Rfc3188Validator.validateUrn(urn);
+		int ret = Rfc3188Validator.validateUrn(urn);
 		if(ret == URN_IS_VALID) {
 			String cs = urn.substring(urn.length() - 1);
 			int checksumExisting = -1;

@@ -10,8 +10,6 @@ public class UrlComparator implements Comparator<String> {
 
 	@Override
 	public int compare(String url1, String url2) {
-		int result = -99;
-
 		if (url1 == null || url2 == null) {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("Can not compare NULL value!");
@@ -22,7 +20,7 @@ public class UrlComparator implements Comparator<String> {
 		}
 
 		String correctedUrl = URNUtils.correctUrlString(url1, true, true);
-		result = correctedUrl
+		int result = correctedUrl
 				.compareTo(URNUtils.correctUrlString(url2, true, true));
 
 		if (LOGGER.isDebugEnabled()) {
