@@ -401,7 +401,6 @@ public class URNUtils {
 			}
 
 			URL url = new URL(ret);
-			TreeMap<String, String> params = null;
 
 			String host = url.getHost();
 			String path = url.getPath();
@@ -410,7 +409,7 @@ public class URNUtils {
 			String anchor = url.getRef();
 			String userInfo = url.getUserInfo();
 
-			params = getParameterMap(url);
+			TreeMap<String, String> params = getParameterMap(url);
 
 			ret = buildUrl(protocol, userInfo, host, port, path, params, false,
 					anchor, checkJavaURI);

@@ -279,14 +279,12 @@ public class URNUtils {
         }
         // Undoes double encoding of '%'. The parts are decoded one by one after parsing.
         String ret=urlStr.trim().replaceAll("%25", "%");
-        URL url=null;
-        TreeMap<String, String> params=null;
         try {
             if(correctEncoding) ret=correctUtf8error(ret);
-            url=new URL(ret);
+            URL url=new URL(ret);
             String host=url.getHost(), path=url.getPath(), protocol=url.getProtocol(), anchor=url.getRef(), userInfo=url.getUserInfo();
             int port=url.getPort();
-            params=getParameterMap(url);
+            TreeMap<String, String> params=getParameterMap(url);
             ret=buildUrl(protocol, userInfo, host, port, path, params, false, anchor, checkJavaURI);
         } catch (Exception e) {
             LOGGER.error("ERROR! Exception. Original URL: "+urlStr+"\ncorrected URL: "+ret);
